@@ -112,3 +112,10 @@ internal suspend fun identityVerifyTokenWithTapToken(
         }
     }
 }
+
+object IdentityVerifyApi {
+    var tapAuthRequestRetryCount = 1
+
+    suspend fun getTokenWithTapToken(token: AccessToken?, callback: TapTapCallback<IdentityVerifyState>) =
+        identityVerifyTokenWithTapToken(token, callback)
+}

@@ -1,0 +1,6 @@
+package com.taptap.sdk.compliance.extensions
+
+import android.os.Handler
+import android.os.Looper
+
+fun dispatchMain(block: () -> Unit) = Handler(Looper.getMainLooper()).post(block)

@@ -1,0 +1,4 @@
+// Stand-in for the SDK kit's exception.
+package com.taptap.sdk.kit.internal.exception
+
+open class TapTapException(message: String) : Exception(message)
