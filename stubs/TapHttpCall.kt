@@ -28,6 +28,7 @@ class TapHttpCall<T>(
         try {
             (URL(request.fullUrl).openConnection() as HttpURLConnection).apply {
                 requestMethod = request.method
+                readTimeout = 10000
                 request.headers.forEach(::setRequestProperty)
                 request.body?.let {
                     doOutput = true
